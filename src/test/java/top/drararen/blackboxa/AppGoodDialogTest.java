@@ -95,6 +95,11 @@ public class AppGoodDialogTest {
         String body = email.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(body, body.contains("『BlackBoxA』: 1.0\n"));
         assertTrue(body, body.contains("『Android』 : " + Build.VERSION.RELEASE));
+        // Without an email app the dialog still closes and the app goes on.
+        shadowOf(activity.getApplication()).checkActivities(true);
+        ((AppGoodDialog) dialog).setShow();
+        tapStar(1);
+        assertFalse(activity.isFinishing());
     }
 
     @Test

@@ -179,6 +179,10 @@ public class AppGoodDialog extends Dialog {
         intent.putExtra(Intent.EXTRA_TEXT, "\n『" + context.getString(R.string.app_name) + "』: "+ AppUtils.getAppVersionName()+
                 "\n\n『Android』 : "+ Build.VERSION.RELEASE+
                 "\n\n『Feedback & Opinion』:");
-        context.startActivity(intent);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            // No email app is installed; the dialog has closed and the app goes on.
+        }
     }
 }
