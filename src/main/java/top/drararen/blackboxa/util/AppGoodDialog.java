@@ -65,7 +65,7 @@ public class AppGoodDialog extends Dialog {
                 dialog.dismiss();
                 // Resetting the stars means a later setShow starts from an empty rating.
                 homing();
-                AppGoodDialog.sendEmail(context);
+                sendEmail(context);
             },  250);
         });
         star2.setOnClickListener(view -> {
@@ -77,7 +77,7 @@ public class AppGoodDialog extends Dialog {
             new Handler().postDelayed(() -> {
                 dialog.dismiss();
                 homing();
-                AppGoodDialog.sendEmail(context);
+                sendEmail(context);
             }, 250);
         });
         star3.setOnClickListener(view -> {
@@ -91,7 +91,7 @@ public class AppGoodDialog extends Dialog {
                 // cancel listener; dismiss does not.
                 dialog.cancel();
                 homing();
-                AppGoodDialog.sendEmail(context);
+                sendEmail(context);
             }, 250);
         });
         star4.setOnClickListener(view -> {
@@ -103,7 +103,7 @@ public class AppGoodDialog extends Dialog {
             new Handler().postDelayed(() -> {
                 dialog.cancel();
                 homing();
-                AppGoodDialog.sendEmail(context);
+                sendEmail(context);
             }, 250);
         });
         // Only a five-star choice opens the store and records is_appraise; one to four stars open
